@@ -588,7 +588,11 @@ public class MainActivity extends AppCompatActivity
             retriever.setDataSource(getApplicationContext(), Uri.parse(path + videoname.get(intv)));
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             long timeInMillisec = Long.parseLong(time);
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // release() declares IOException from API 29; the length has been read already.
+            }
             duration = (int) timeInMillisec;
             videoview.setVideoPath(path +
                     videoname.get(intv));
@@ -632,7 +636,11 @@ public class MainActivity extends AppCompatActivity
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 long timeInMillisec = Long.parseLong(time);
                 duration = (int) timeInMillisec;
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    // release() declares IOException from API 29; the length has been read already.
+                }
                 videoview.setVideoPath(adpath + adurl.get(inta));
                 videoview.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override

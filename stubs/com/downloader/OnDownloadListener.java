@@ -1,0 +1,10 @@
+/*
+ * Replacement for PRDownloader's listener, called on the main thread.
+ */
+package com.downloader;
+
+public interface OnDownloadListener {
+    void onDownloadComplete();
+
+    void onError(Error error);
+}
