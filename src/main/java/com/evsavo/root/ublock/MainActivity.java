@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                         Log.d("error","error");
-                        intv++;
+                        inta++;
                         return false;
                     }
                 });
@@ -1498,7 +1498,6 @@ public class MainActivity extends AppCompatActivity
                     if (!type.equals("schedule")) {
                         runvoid();
                         intsch = 0;
-                        schedulerTask.shutdown();
                         return;
                     } else {
                         schtype = schedule.get(intsch).getType();

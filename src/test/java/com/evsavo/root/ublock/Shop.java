@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
 import android.provider.Settings;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -13,8 +16,24 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 
 /** A shop account with this device's ANDROID_ID set, and the test's view of its database node. */
@@ -24,6 +43,8 @@ final class Shop {
     final DatabaseReference node;
 
     Shop(boolean approved) {
+        // Frames come only as the test advances the clock, so that time runs as the test says.
+        ShadowChoreographer.setPaused(true);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(EMAIL, PASSWORD);
         uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -53,23 +74,83 @@ final class Shop {
         return read[0];
     }
 
+    /** Saves the type that a player of an earlier start left in the "Shared" preferences. */
+    static void savedType(String type) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Shared", 0).edit().putString("type", type).commit();
+    }
+
     String text(String path) {
         return read(path).getValue(String.class);
     }
 
+    /** Runs what is due, and the next frame. */
     static void idle() {
-        ShadowLooper.idleMainLooper();
+        advance(16);
     }
 
+    /** Lets ms pass a frame (16 ms) at a time, so that views are laid out and drawn as time goes. */
     static void advance(long ms) {
-        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (long step; ms > 0; ms -= step) {
+            step = Math.min(16, ms);
+            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
-    /** Idles the main Looper until the condition holds, while background work (Glide, downloads) runs; 5 s at most. */
+    /** MainActivity as the app starts it: Loading, signed in and approved, saves the folder and opens it after 10 s. */
+    ActivityController<MainActivity> player() {
+        Activity loading = Robolectric.buildActivity(Loading.class).setup().get();
+        idle();
+        advance(10000);
+        Intent start = shadowOf(loading).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, start).setup();
+        idle();
+        return main;
+    }
+
+    /** A file of the given length in ms, in Download/&lt;folder&gt;/ of the external storage. */
+    static File clip(String folder, String name, int ms) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/" + folder + "/" + name);
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse(file.getAbsolutePath())), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+        return file;
+    }
+
+    /** Serves the splash PNG for every path but /missing on 127.0.0.1, and records the paths asked for. */
+    static final class Server implements AutoCloseable {
+        final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        private final HttpServer http;
+
+        Server() throws IOException {
+            final byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/starup.png"));
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                asked.add(path);
+                boolean found = !path.equals("/missing");
+                exchange.sendResponseHeaders(found ? 200 : 404, found ? png.length : -1);
+                exchange.getResponseBody().write(found ? png : new byte[0]);
+                exchange.close();
+            });
+            http.start();
+        }
+
+        String url(String path) {
+            return "http://127.0.0.1:" + http.getAddress().getPort() + "/" + path;
+        }
+
+        @Override
+        public void close() {
+            http.stop(0);
+        }
+    }
+
+    /** Waits for background work (Glide, downloads) until the condition holds, a frame at a time; 5 s at most. */
     static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
-            idle();
+            advance(20);
         }
         return condition.getAsBoolean();
     }
