@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +19,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -127,7 +130,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void missingAdsAreDownloadedIntoTheAdFolder() throws Exception {
+    public void missingAdsAreDownloadedIntoTheAdFolderWhileOnline() throws Exception {
         try (Shop.Server server = new Shop.Server()) {
             Shop shop = new Shop(true);
             File ads = new File(Environment.getExternalStorageDirectory(), "Download/videoAds");
@@ -144,6 +147,13 @@ public class ScreenTest {
             assertEquals("old", new String(Files.readAllBytes(new File(ads, "have.mp4").toPath())));
             assertFalse(new File(ads, "empty.mp4").exists());
             assertFalse(new File(ads.getParentFile(), "out.mp4").exists());
+
+            ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(network).setActiveNetworkInfo(null);
+            shop.set("ucustomer/Ads/k5", ad(server.url("ads/later.mp4"), "later.mp4"));
+            Thread.sleep(200);
+            Shop.idle();
+            assertEquals(Arrays.asList("/ads/new.mp4"), server.asked);
         }
     }
 }

@@ -74,7 +74,8 @@ public class StripTest {
 
     @Test
     public void m6ShowsVisibleTopAndBottomProductsEachStripWrappingOnItsOwn() {
-        MainActivity main = shopWithProducts("m6").player().get();
+        Shop shop = shopWithProducts("m6");
+        MainActivity main = shop.player().get();
         RecyclerView top = main.findViewById(R.id.recyclerViewmulti6top);
         RecyclerView bottom = main.findViewById(R.id.recyclerViewmulti6bottom);
         Shop.advance(1100);
@@ -90,6 +91,9 @@ public class StripTest {
         assertEquals("C", text(bottom, R.id.name));
         Shop.advance(10000);
         assertEquals("A", text(top, R.id.name));
+        shop.set("ucustomer/multitop/k1/visible", "hide");
+        assertEquals(1, top.getAdapter().getItemCount());
+        assertEquals("B", text(top, R.id.name));
     }
 
     @Test
