@@ -1315,13 +1315,13 @@ public class MainActivity extends AppCompatActivity
                     if (marquee != null) {
                         String scrollSpeedFieldName = "mScrollUnit";
                         // The speed field name differs by platform level. From Lollipop onward the
-                        // value is taken as pixels per second, and from Nougat as pixels per ms.
+                        // value is taken as pixels per second, and from Pie as pixels per ms.
                         // Any reflection failure is printed and ignored, and the default speed
                         // remains.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             scrollSpeedFieldName = "mPixelsPerSecond";
                         }
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             scrollSpeedFieldName = "mPixelsPerMs";
                             speed = speed / 1000;
                         }
