@@ -4,15 +4,13 @@
 package com.downloader;
 
 public class DownloadRequestBuilder {
-    private final String url, dirPath, fileName;
+    private final DownloadRequest request;
 
-    DownloadRequestBuilder(String url, String dirPath, String fileName) {
-        this.url = url;
-        this.dirPath = dirPath;
-        this.fileName = fileName;
+    DownloadRequestBuilder(DownloadRequest request) {
+        this.request = request;
     }
 
     public DownloadRequest build() {
-        return new DownloadRequest(url, dirPath, fileName);
+        return request;
     }
 }

@@ -16,6 +16,6 @@ public class PRDownloader {
     }
 
     public static DownloadRequestBuilder download(String url, String dirPath, String fileName) {
-        return new DownloadRequestBuilder(url, dirPath, fileName);
+        return new DownloadRequestBuilder(new DownloadRequest(url, dirPath, fileName));
     }
 }

@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.security.Permission;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -127,14 +125,6 @@ public class PlayerTest {
         assertEquals(first.equals("a.mp4") ? "b.mp4" : "a.mp4", playing(main));
     }
 
-    private static Map<String, Object> entry(String id, String type, String minutes) {
-        Map<String, Object> entry = new HashMap<>();
-        entry.put("id", id);
-        entry.put("type", type);
-        entry.put("duration", minutes);
-        return entry;
-    }
-
     @Test
     public void scheduleRunsItsEntriesInIdOrderEachForItsMinutes() throws Exception {
         try (Shop.Server server = new Shop.Server()) {
@@ -142,8 +132,8 @@ public class PlayerTest {
             Shop.clip("videos", "a.mp4", 4000);
             shop.set("ucustomer/image/k1", server.url("one.png"));
             shop.set("type", "schedule");
-            shop.set("schedule/a", entry("2", "v", "2"));
-            shop.set("schedule/b", entry("1", "i", "1"));
+            shop.set("schedule/a", Shop.map("id", "2", "type", "v", "duration", "2"));
+            shop.set("schedule/b", Shop.map("id", "1", "type", "i", "duration", "1"));
             Shop.savedType("schedule");
             MainActivity main = shop.player().get();
             View images = main.findViewById(R.id.imagelayout);
@@ -163,7 +153,7 @@ public class PlayerTest {
         Shop shop = new Shop(true);
         Shop.clip("videos", "a.mp4", 4000);
         shop.set("type", "v");
-        shop.set("schedule/a", entry("1", "i", "1"));
+        shop.set("schedule/a", Shop.map("id", "1", "type", "i", "duration", "1"));
         Shop.savedType("schedule");
         MainActivity main = shop.player().get();
         Shop.advance(2100);

@@ -26,8 +26,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 /** What the player shows beside its mode: banner, scrolling text, logo and name; presence and ad downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,14 +119,6 @@ public class ScreenTest {
         assertNull(shop.text("/online/Corner"));
     }
 
-    private static Map<String, Object> ad(String url, String name) {
-        Map<String, Object> ad = new HashMap<>();
-        ad.put("url", url);
-        ad.put("key", name);
-        ad.put("name", name);
-        return ad;
-    }
-
     @Test
     public void missingAdsAreDownloadedIntoTheAdFolderWhileOnline() throws Exception {
         try (Shop.Server server = new Shop.Server()) {
@@ -136,10 +126,10 @@ public class ScreenTest {
             File ads = new File(Environment.getExternalStorageDirectory(), "Download/videoAds");
             ads.mkdirs();
             Files.write(new File(ads, "have.mp4").toPath(), "old".getBytes());
-            shop.set("ucustomer/Ads/k1", ad(server.url("ads/new.mp4"), "new.mp4"));
-            shop.set("ucustomer/Ads/k2", ad(server.url("ads/have.mp4"), "have.mp4"));
-            shop.set("ucustomer/Ads/k3", ad("", "empty.mp4"));
-            shop.set("ucustomer/Ads/k4", ad(server.url("ads/out.mp4"), "../out.mp4"));
+            shop.set("ucustomer/Ads/k1", Shop.map("url", server.url("ads/new.mp4"), "key", "new.mp4", "name", "new.mp4"));
+            shop.set("ucustomer/Ads/k2", Shop.map("url", server.url("ads/have.mp4"), "key", "have.mp4", "name", "have.mp4"));
+            shop.set("ucustomer/Ads/k3", Shop.map("url", "", "key", "empty.mp4", "name", "empty.mp4"));
+            shop.set("ucustomer/Ads/k4", Shop.map("url", server.url("ads/out.mp4"), "key", "../out.mp4", "name", "../out.mp4"));
             shop.player();
             assertTrue(Shop.await(() -> "Downloaded new.mp4".equals(ShadowToast.getTextOfLatestToast())));
             assertEquals(Arrays.asList("/ads/new.mp4"), server.asked);
@@ -150,7 +140,7 @@ public class ScreenTest {
 
             ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(network).setActiveNetworkInfo(null);
-            shop.set("ucustomer/Ads/k5", ad(server.url("ads/later.mp4"), "later.mp4"));
+            shop.set("ucustomer/Ads/k5", Shop.map("url", server.url("ads/later.mp4"), "key", "later.mp4", "name", "later.mp4"));
             Thread.sleep(200);
             Shop.idle();
             assertEquals(Arrays.asList("/ads/new.mp4"), server.asked);

@@ -33,7 +33,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 
 /** A shop account with this device's ANDROID_ID set, and the test's view of its database node. */
@@ -72,6 +74,15 @@ final class Shop {
                 });
         idle();
         return read[0];
+    }
+
+    /** A database map from key, value, key, value... */
+    static Map<String, Object> map(String... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put(pairs[i], pairs[i + 1]);
+        }
+        return map;
     }
 
     /** Saves the type that a player of an earlier start left in the "Shared" preferences. */

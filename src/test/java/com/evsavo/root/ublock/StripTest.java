@@ -13,29 +13,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /** The product strips m3, m6 and single: their items, and one step every 10 s with a wrap. */
 @RunWith(RobolectricTestRunner.class)
 public class StripTest {
 
-    private static Map<String, Object> product(String name, String mrp, String price, String visible) {
-        Map<String, Object> product = new HashMap<>();
-        product.put("name", name);
-        product.put("mrp", mrp);
-        product.put("price", price);
-        product.put("visible", visible);
-        return product;
-    }
-
     private static Shop shopWithProducts(String type) {
         Shop shop = new Shop(true);
         shop.set("type", type);
-        shop.set("ucustomer/multitop/k1", product("A", "100", "80", "show"));
-        shop.set("ucustomer/multitop/k2", product("B", "0", "50", "show"));
-        shop.set("ucustomer/multitop/k3", product("H", "10", "5", "hide"));
-        shop.set("ucustomer/multibottom/k1", product("C", "20", "15", "show"));
+        shop.set("ucustomer/multitop/k1", Shop.map("name", "A", "mrp", "100", "price", "80", "visible", "show"));
+        shop.set("ucustomer/multitop/k2", Shop.map("name", "B", "mrp", "0", "price", "50", "visible", "show"));
+        shop.set("ucustomer/multitop/k3", Shop.map("name", "H", "mrp", "10", "price", "5", "visible", "hide"));
+        shop.set("ucustomer/multibottom/k1", Shop.map("name", "C", "mrp", "20", "price", "15", "visible", "show"));
         return shop;
     }
 
