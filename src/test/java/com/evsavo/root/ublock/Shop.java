@@ -16,15 +16,15 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
-
-import com.sun.net.httpserver.HttpServer;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +36,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** A shop account with this device's ANDROID_ID set, and the test's view of its database node. */
 final class Shop {
@@ -103,7 +104,7 @@ final class Shop {
     static void advance(long ms) {
         for (long step; ms > 0; ms -= step) {
             step = Math.min(16, ms);
-            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -128,7 +129,7 @@ final class Shop {
         return file;
     }
 
-    /** Serves the splash PNG for every path but /missing on 127.0.0.1, and records the paths asked for. */
+    /** Serves the splash PNG for every path on 127.0.0.1, and records the paths asked for. */
     static final class Server implements AutoCloseable {
         final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
         private final HttpServer http;
@@ -137,11 +138,9 @@ final class Shop {
             final byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/starup.png"));
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             http.createContext("/", exchange -> {
-                String path = exchange.getRequestURI().getPath();
-                asked.add(path);
-                boolean found = !path.equals("/missing");
-                exchange.sendResponseHeaders(found ? 200 : 404, found ? png.length : -1);
-                exchange.getResponseBody().write(found ? png : new byte[0]);
+                asked.add(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(200, png.length);
+                exchange.getResponseBody().write(png);
                 exchange.close();
             });
             http.start();
@@ -158,10 +157,10 @@ final class Shop {
     }
 
     /** Waits for background work (Glide, downloads) until the condition holds, a frame at a time; 5 s at most. */
-    static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
-            advance(20);
+            advance(16);
         }
         return condition.getAsBoolean();
     }
