@@ -100,11 +100,7 @@ public class FirebaseDatabase {
     }
 
     synchronized Object read(List<String> path) {
-        Object node = root;
-        for (String part : path) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(part) : null;
-        }
-        return copy(node);
+        return copy(DataSnapshot.at(root, path));
     }
 
     private static Object set(Object node, List<String> path, int i, Object value) {
@@ -122,11 +118,11 @@ public class FirebaseDatabase {
     }
 
     private static Object normalize(Object value) {
-        if (value == null || value instanceof String || value instanceof Boolean || value instanceof Double) {
+        if (value == null || value instanceof String || value instanceof Boolean) {
             return value;
         }
-        if (value instanceof Float) {
-            return ((Float) value).doubleValue();
+        if (value instanceof Double || value instanceof Float) {
+            return ((Number) value).doubleValue();
         }
         if (value instanceof Number) {
             return ((Number) value).longValue();
@@ -147,7 +143,7 @@ public class FirebaseDatabase {
         throw new DatabaseException("Cannot store a value of " + value.getClass());
     }
 
-    static Object copy(Object node) {
+    private static Object copy(Object node) {
         if (!(node instanceof Map)) {
             return node;
         }
