@@ -1361,9 +1361,9 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Every type change is saved to the "Shared" preferences so the next launch resumes in the
-     * same mode before the database answers. The first callback only records the value, because
-     * onCreate has already started the loop for the saved type. Every later change goes through
-     * restart().
+     * same mode before the database answers. onCreate has already started the loop for the saved
+     * type, so the first callback only records the value, and starts the schedule when the value is
+     * "schedule" and no schedule runs yet. Every later change goes through restart().
      */
     public void getType() {
         fb.child("type").addValueEventListener(new ValueEventListener() {
@@ -1379,11 +1379,14 @@ public class MainActivity extends AppCompatActivity
                     SharedPreferences.Editor edit = slidesp.edit();
                     edit.putString("type", type);
                     edit.commit();
-                    // The first value only sets the type; later changes restart the activity.
+                    // The first value sets the type and starts a schedule that is not running yet;
+                    // later changes restart the activity.
                     if (intr != 0) {
                         // intr counts the callbacks received, so only the second and later values
                         // restart.
                         restart();
+                    } else if (type.equals("schedule") && schhandler == null) {
+                        runschedule();
                     }
                     intr++;
                 }

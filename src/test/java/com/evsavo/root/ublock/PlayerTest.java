@@ -134,7 +134,6 @@ public class PlayerTest {
             shop.set("type", "schedule");
             shop.set("schedule/a", Shop.map("id", "2", "type", "v", "duration", "2"));
             shop.set("schedule/b", Shop.map("id", "1", "type", "i", "duration", "1"));
-            Shop.savedType("schedule");
             MainActivity main = shop.player().get();
             View images = main.findViewById(R.id.imagelayout);
             Shop.advance(30000);
