@@ -1,8 +1,8 @@
 /*
  * Replacement for the Firebase Realtime Database client and its server (not served by the
  * registry): one in-memory JSON tree per process (per Application), with value and child listeners
- * whose events are posted to the main Looper, onDisconnect writes run by goOffline(), and
- * .info/connected.
+ * whose events are posted to the main Looper, onDisconnect writes run by goOffline(),
+ * .info/connected, and a read rule (denyRead) that cancels the listeners of a refused path.
  */
 package com.google.firebase.database;
 
@@ -24,6 +24,7 @@ public class FirebaseDatabase {
     private Object root;
     private final List<Registration> registrations = new ArrayList<>();
     private final List<Object[]> onDisconnect = new ArrayList<>();
+    private final List<List<String>> denied = new ArrayList<>();
 
     private FirebaseDatabase() {
         root = set(null, path(".info/connected"), 0, true);
@@ -59,6 +60,11 @@ public class FirebaseDatabase {
         write(path(".info/connected"), false);
     }
 
+    /** The server's rules refuse reads at and below this path, as for a permission denied. */
+    public synchronized void denyRead(String path) {
+        denied.add(path(path));
+    }
+
     static List<String> path(String path) {
         List<String> parts = new ArrayList<>();
         for (String part : path.split("/")) {
@@ -82,7 +88,22 @@ public class FirebaseDatabase {
         }
     }
 
-    synchronized void register(Query query, ValueEventListener value, ChildEventListener child, boolean once) {
+    synchronized void register(Query query, final ValueEventListener value, final ChildEventListener child, boolean once) {
+        for (List<String> rule : denied) {
+            if (query.path.size() >= rule.size() && query.path.subList(0, rule.size()).equals(rule)) {
+                final DatabaseError error = new DatabaseError("Permission denied");
+                main.post(new Runnable() {
+                    public void run() {
+                        if (value != null) {
+                            value.onCancelled(error);
+                        } else {
+                            child.onCancelled(error);
+                        }
+                    }
+                });
+                return;
+            }
+        }
         Registration r = new Registration(query, value, child, once);
         if (!once) {
             registrations.add(r);

@@ -29,6 +29,7 @@ public class Loading extends Activity {
 
     DatabaseReference fb;
     FirebaseAuth fbAuth;
+    Handler mHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,9 @@ public class Loading extends Activity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    // A refused read counts as not approved yet.
+                    finish();
+                    startActivity(new Intent(getApplicationContext(), Token.class));
                 }
             });
 
@@ -100,7 +103,7 @@ public class Loading extends Activity {
      * MainActivity.
      */
     public void move(){
-        Handler mHandler = new Handler();
+        mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -165,7 +168,9 @@ public class Loading extends Activity {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            // As for an unknown value: the saved location stays.
+                            startActivity(new Intent(Loading.this, MainActivity.class));
+                            finish();
                         }
                     });
                 }else{
@@ -175,6 +180,17 @@ public class Loading extends Activity {
             }
         }, 10000);
     }
+    /**
+     * A splash left during the wait opens nothing.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
     /**
      * Hides the navigation and status bars; without immersive flags they come back on the first
      * touch.

@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity
                     return false;
                 }
             });
-            if (duration == -1 && duration == 0) {
+            if (duration == -1 || duration == 0) {
                 duration = 1000;
                 intv++;
             } else
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity
                         return false;
                     }
                 });
-                if (duration == -1 && duration == 0) {
+                if (duration == -1 || duration == 0) {
                     duration = 1000;
                 } else
                     videoview.start();
@@ -658,6 +658,7 @@ public class MainActivity extends AppCompatActivity
                 inta++;
                 Log.d("ads",String.valueOf(inta));
             } else {
+                videoimage = way;
                 duration = 1000;
                 inta++;
             }
@@ -1506,10 +1507,17 @@ public class MainActivity extends AppCompatActivity
                     if (!type.equals("schedule")) {
                         runvoid();
                         intsch = 0;
+                        if (schedulerTask != null) {
+                            schedulerTask.shutdown();
+                        }
                         return;
                     } else {
-                        schtype = schedule.get(intsch).getType();
-                        runschevoid();
+                        // An entry of the mode already running keeps that mode's loop, so no
+                        // second loop of it starts.
+                        if (!schtype.equals(schedule.get(intsch).getType())) {
+                            schtype = schedule.get(intsch).getType();
+                            runschevoid();
+                        }
                         // Schedule durations are given in minutes.
                         durschedule = Integer.parseInt(schedule.get(intsch).getDuration()) * 60000;
                         // intsch is advanced after use, and wrapped on the next tick if it passes

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.evsavo.root.ublock.Api.getuid;
@@ -19,6 +20,8 @@ import com.evsavo.root.ublock.Api.getuid;
 public class Token extends AppCompatActivity {
 
     FirebaseAuth fbAuth;
+    DatabaseReference allowed;
+    ValueEventListener approval;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,8 +47,9 @@ public class Token extends AppCompatActivity {
             String useruid = new getuid().uid();
 
             // addValueEventListener keeps listening, so adding the ID under allowed moves this
-            // screen on without a restart.
-            FirebaseDatabase.getInstance().getReference("shops/" + useruid).child("allowed").addValueEventListener(new ValueEventListener() {
+            // screen on without a restart; onDestroy removes the listener.
+            allowed = FirebaseDatabase.getInstance().getReference("shops/" + useruid).child("allowed");
+            approval = allowed.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String android_id1 = Settings.Secure.getString(getContentResolver(),
@@ -65,5 +69,13 @@ public class Token extends AppCompatActivity {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (allowed != null) {
+            allowed.removeEventListener(approval);
+        }
     }
 }

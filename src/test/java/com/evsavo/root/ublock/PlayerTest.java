@@ -148,6 +148,23 @@ public class PlayerTest {
     }
 
     @Test
+    public void twoScheduleEntriesOfOneModeRunOneLoop() throws Exception {
+        try (Shop.Server server = new Shop.Server()) {
+            Shop shop = new Shop(true);
+            shop.set("ucustomer/image/k1", server.url("one.png"));
+            shop.set("ucustomer/image/k2", server.url("two.png"));
+            shop.set("type", "schedule");
+            shop.set("schedule/a", Shop.map("id", "1", "type", "i", "duration", "1"));
+            shop.set("schedule/b", Shop.map("id", "2", "type", "i", "duration", "1"));
+            MainActivity main = shop.player().get();
+            Shop.advance(65000);
+            assertEquals("1", saved(main, "image"));
+            Shop.advance(10000);
+            assertEquals("0", saved(main, "image"));
+        }
+    }
+
+    @Test
     public void aSavedScheduleHandsOverToTheDatabaseType() throws Exception {
         Shop shop = new Shop(true);
         Shop.clip("videos", "a.mp4", 4000);

@@ -14,12 +14,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,12 +92,30 @@ public class SignInTest {
         Shop.idle();
         assertEquals(Token.class.getName(), Shop.started(loading));
 
-        Activity token = Robolectric.buildActivity(Token.class).setup().get();
+        ActivityController<Token> controller = Robolectric.buildActivity(Token.class).setup();
+        Activity token = controller.get();
         Shop.idle();
         assertEquals("Reference ID: " + Shop.DEVICE, ((TextView) token.findViewById(R.id.ref_id)).getText().toString());
         assertNull(Shop.started(token));
         shop.set("allowed/" + Shop.DEVICE, "yes");
         assertEquals(Loading.class.getName(), Shop.started(token));
+        controller.pause().stop().destroy();
+        shop.set("allowed/device-2", "yes");
+        assertNull(Shop.started(token));
+    }
+
+    @Test
+    public void refusedReadsLeaveTheSplash() {
+        Shop shop = new Shop(true);
+        FirebaseDatabase.getInstance().denyRead("shops/" + shop.uid + "/storage");
+        Activity loading = Robolectric.buildActivity(Loading.class).setup().get();
+        Shop.idle();
+        Shop.advance(10000);
+        assertEquals(MainActivity.class.getName(), Shop.started(loading));
+        FirebaseDatabase.getInstance().denyRead("shops/" + shop.uid + "/allowed");
+        loading = Robolectric.buildActivity(Loading.class).setup().get();
+        Shop.idle();
+        assertEquals(Token.class.getName(), Shop.started(loading));
     }
 
     private static String folderAfterWait(Shop shop, String storage) {
