@@ -47,7 +47,7 @@ public class Loading extends Activity {
             // Every read here sits under shops/<uid>, so each account sees only its own allowed
             // list and storage setting.
             fb = FirebaseDatabase.getInstance().getReference("shops/" + new getuid().uid());
-            ImageView logo = (ImageView) findViewById(R.id.ublock);
+            ImageView logo = findViewById(R.id.ublock);
             // DATA keeps the logo's source data in the disk cache rather than resized copies.
             RequestOptions request = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA);
 

@@ -37,7 +37,7 @@ public class Login extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        Login = (Button)findViewById(R.id.login);
+        Login = findViewById(R.id.login);
         progress = new ProgressDialog(this);
 
         Login.setOnClickListener(new View.OnClickListener() {
@@ -50,8 +50,8 @@ public class Login extends Activity{
     }
 
     public void log_in(){
-        UserId = (EditText)findViewById(R.id.userId);
-        userPass = (EditText)findViewById(R.id.password);
+        UserId = findViewById(R.id.userId);
+        userPass = findViewById(R.id.password);
         // Both fields are trimmed, so input of only spaces counts as empty.
         String userid = UserId.getText().toString().trim();
         String password = userPass.getText().toString().trim();

@@ -142,24 +142,24 @@ public class MainActivity extends AppCompatActivity
             finish();
         } else {
             request = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA);
-            videoview = (VideoView) findViewById(R.id.video);
-            imageView = (ImageView) findViewById(R.id.imageview);
-            bannerView = (ImageView) findViewById(R.id.bannerview);
-            imagelayout = (LinearLayout) findViewById(R.id.imagelayout);
-            videolayout = (LinearLayout) findViewById(R.id.videolayout);
-            slidelayout = (LinearLayout) findViewById(R.id.slidelayout);
-            mainlayout = (LinearLayout) findViewById(R.id.main_layout);
-            singlelayout = (LinearLayout) findViewById(R.id.singlelayout);
-            multi3layout = (LinearLayout) findViewById(R.id.multi3);
-            multi6layout = (LinearLayout) findViewById(R.id.multi6);
-            recyclermulti3 = (RecyclerView) findViewById(R.id.recyclerViewmulti3);
+            videoview = findViewById(R.id.video);
+            imageView = findViewById(R.id.imageview);
+            bannerView = findViewById(R.id.bannerview);
+            imagelayout = findViewById(R.id.imagelayout);
+            videolayout = findViewById(R.id.videolayout);
+            slidelayout = findViewById(R.id.slidelayout);
+            mainlayout = findViewById(R.id.main_layout);
+            singlelayout = findViewById(R.id.singlelayout);
+            multi3layout = findViewById(R.id.multi3);
+            multi6layout = findViewById(R.id.multi6);
+            recyclermulti3 = findViewById(R.id.recyclerViewmulti3);
             layrecyclermulti3 = new LinearLayoutManager(MainActivity.this, LinearLayoutManager.HORIZONTAL, false);
             recyclermulti3.setLayoutManager(layrecyclermulti3);
-            recyclersingle = (RecyclerView) findViewById(R.id.recyclerViewSingle);
+            recyclersingle = findViewById(R.id.recyclerViewSingle);
             layrecyclersingle = new LinearLayoutManager(MainActivity.this, LinearLayoutManager.HORIZONTAL, false);
             recyclersingle.setLayoutManager(layrecyclersingle);
-            recyclermulti6top = (RecyclerView) findViewById(R.id.recyclerViewmulti6top);
-            recyclermulti6bottom = (RecyclerView) findViewById(R.id.recyclerViewmulti6bottom);
+            recyclermulti6top = findViewById(R.id.recyclerViewmulti6top);
+            recyclermulti6bottom = findViewById(R.id.recyclerViewmulti6bottom);
             layrecyclermulti6top = new LinearLayoutManager(MainActivity.this, LinearLayoutManager.HORIZONTAL, false);
             layrecyclermulti6bottom = new LinearLayoutManager(MainActivity.this, LinearLayoutManager.HORIZONTAL, false);
             recyclermulti6top.setLayoutManager(layrecyclermulti6top);
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run() {
                 namerunnable = this;
-                final TextView s = (TextView) findViewById(R.id.shopname);
+                final TextView s = findViewById(R.id.shopname);
                 if (s.getText().equals("U-Cast")) {
                     s.setText("Maple Signage");
                 } else {
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity
         fb.child("logo_url").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                ImageView logo = (ImageView) findViewById(R.id.logo);
+                ImageView logo = findViewById(R.id.logo);
                 logourl = dataSnapshot.getValue(String.class);
                 Glide.with(getApplicationContext()).load(dataSnapshot.getValue(String.class)).apply(request).into(logo);
 
@@ -1043,7 +1043,7 @@ public class MainActivity extends AppCompatActivity
 
         public viewmulti3(View itemView) {
             super(itemView);
-            img = (ImageView) itemView.findViewById(R.id.image);
+            img = itemView.findViewById(R.id.image);
         }
     }
 
@@ -1056,12 +1056,12 @@ public class MainActivity extends AppCompatActivity
 
         public viewsingle(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            logo = (ImageView) itemView.findViewById(R.id.logo);
-            name = (TextView) itemView.findViewById(R.id.name);
-            price = (TextView) itemView.findViewById(R.id.price);
-            offer = (TextView) itemView.findViewById(R.id.offer);
-            hide = (LinearLayout) itemView.findViewById(R.id.hide);
+            image = itemView.findViewById(R.id.image);
+            logo = itemView.findViewById(R.id.logo);
+            name = itemView.findViewById(R.id.name);
+            price = itemView.findViewById(R.id.price);
+            offer = itemView.findViewById(R.id.offer);
+            hide = itemView.findViewById(R.id.hide);
             view = itemView;
         }
     }
@@ -1074,12 +1074,12 @@ public class MainActivity extends AppCompatActivity
 
         public viewTop(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            sticker = (ImageView) itemView.findViewById(R.id.sticker);
-            name = (TextView) itemView.findViewById(R.id.name);
-            price = (TextView) itemView.findViewById(R.id.price);
-            offer = (TextView) itemView.findViewById(R.id.offer);
-            hide = (RelativeLayout) itemView.findViewById(R.id.hide);
+            image = itemView.findViewById(R.id.image);
+            sticker = itemView.findViewById(R.id.sticker);
+            name = itemView.findViewById(R.id.name);
+            price = itemView.findViewById(R.id.price);
+            offer = itemView.findViewById(R.id.offer);
+            hide = itemView.findViewById(R.id.hide);
             view = itemView;
         }
     }
@@ -1248,7 +1248,7 @@ public class MainActivity extends AppCompatActivity
      * selected or focused.
      */
     public void scrollview() {
-        final TextView scroll = (TextView) findViewById(R.id.scrollview);
+        final TextView scroll = findViewById(R.id.scrollview);
         fb.child("scrollText").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

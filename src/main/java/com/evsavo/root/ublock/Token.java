@@ -38,7 +38,7 @@ public class Token extends AppCompatActivity {
             startActivity(new Intent(getApplicationContext(), Login.class));
             finish();
         }else {
-            TextView ref_id = (TextView) findViewById(R.id.ref_id);
+            TextView ref_id = findViewById(R.id.ref_id);
             String android_id = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
