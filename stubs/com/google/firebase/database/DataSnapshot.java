@@ -41,10 +41,6 @@ public class DataSnapshot {
         return at(value, FirebaseDatabase.path(path)) != null;
     }
 
-    public long getChildrenCount() {
-        return value instanceof Map ? ((Map<?, ?>) value).size() : 0;
-    }
-
     /** By key (integer keys first, numerically), or by the orderByChild value with ties by key. */
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();

@@ -51,7 +51,6 @@ import com.evsavo.root.ublock.Api.getuid;
 import com.evsavo.root.ublock.Array.getAds;
 import com.evsavo.root.ublock.Array.getMulti;
 import com.evsavo.root.ublock.Array.getSchedule;
-import com.evsavo.root.ublock.Array.getVideo;
 
 import java.io.File;
 import java.io.IOException;
@@ -492,7 +491,6 @@ public class MainActivity extends AppCompatActivity
         fbref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                dataSnapshot.getChildrenCount();
                 imageurl.clear();
                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                     imageurl.add(snapshot.getValue(String.class));
@@ -1012,9 +1010,8 @@ public class MainActivity extends AppCompatActivity
                         || listFile[i].getName().endsWith(".3gp")
                         || listFile[i].getName().endsWith(".mkv")) {
                     videofile.add(listFile[i]);
-                    getVideo getVideo = new getVideo();
                     try {
-                        String name = listFile[i].getName().toString();
+                        String name = listFile[i].getName();
                         // Names containing '#' are left out of the playlist because playvideo
                         // builds the path with Uri.parse, where '#' starts a URI fragment and
                         // would cut the file name short. Such files still end up in videofile.
@@ -1182,7 +1179,6 @@ public class MainActivity extends AppCompatActivity
         RecyclerViewMergeAdapter merge = new RecyclerViewMergeAdapter();
         merge.addAdapter(adaptertop);
         merge.addAdapter(adapterbottom);
-        merge.getSubAdapterFirstGlobalPosition(adaptertop);
         recyclersingle.setAdapter(merge);
     }
 
@@ -1200,7 +1196,6 @@ public class MainActivity extends AppCompatActivity
                 if (DBName != null) {
                     final FirebaseDatabase database = FirebaseDatabase.getInstance();
                     final DatabaseReference myConnectionsRef = fb;
-                    database.getReference("users/");
                     DatabaseReference connectedRef = database.getReference(".info/connected");
                     connectedRef.addValueEventListener(new ValueEventListener() {
                         @Override
