@@ -39,7 +39,7 @@ public class Loading extends Activity {
         fbAuth = FirebaseAuth.getInstance();
         // getuid needs a signed-in user, so the no-user case must branch off before any database
         // path is built.
-        if(fbAuth.getInstance().getCurrentUser() == null){
+        if(fbAuth.getCurrentUser() == null){
             startActivity(new Intent(Loading.this, Login.class));
             finish();
         }else {
@@ -109,7 +109,7 @@ public class Loading extends Activity {
             public void run() {
                 // Sign-in is checked again because the user may have signed out during the 10 s
                 // wait.
-                if(fbAuth.getInstance().getCurrentUser() != null) {
+                if(fbAuth.getCurrentUser() != null) {
                     fb.child("storage").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {

@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity
     File videoroot;
     RecyclerView recyclermulti3, recyclermulti6top, recyclermulti6bottom, recyclersingle;
     LinearLayoutManager layrecyclermulti3, layrecyclersingle, layrecyclermulti6top, layrecyclermulti6bottom;
-    Handler videohandler, adhandler, imagehandler, bannaerHandler, singlehandler, multi3handler, multi6handler, namehandler;
+    Handler videohandler, adhandler, imagehandler, bannerHandler, singlehandler, multi3handler, multi6handler, namehandler;
     Runnable videorunnable, adrunnable, imagerunnable, bannerrunnable, singlerunnable, multi3runnable, multi6runnable, namerunnable;
     String type;
     /**
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void runBanner() {
         final Handler ha = new Handler();
-        bannaerHandler = ha;
+        bannerHandler = ha;
         ha.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -929,9 +929,9 @@ public class MainActivity extends AppCompatActivity
             imagehandler.removeCallbacks(imagerunnable);
             imagehandler.postDelayed(imagerunnable, 5000);
         }
-        if (bannaerHandler != null && bannerrunnable != null) {
-            bannaerHandler.removeCallbacks(bannerrunnable);
-            bannaerHandler.postDelayed(bannerrunnable, 5000);
+        if (bannerHandler != null && bannerrunnable != null) {
+            bannerHandler.removeCallbacks(bannerrunnable);
+            bannerHandler.postDelayed(bannerrunnable, 5000);
         }
         if (videohandler != null && videorunnable != null) {
             videohandler.removeCallbacks(videorunnable);
@@ -982,8 +982,6 @@ public class MainActivity extends AppCompatActivity
             schhandler.postDelayed(schrunnable,5000);
         }
 
-        MainActivity main = new MainActivity();
-        main.finishActivity(0);
         startActivity(new Intent(this, MainActivity.class));
         finish();
         System.exit(0);
@@ -1195,7 +1193,6 @@ public class MainActivity extends AppCompatActivity
                 DBName = dataSnapshot.getValue(String.class);
                 if (DBName != null) {
                     final FirebaseDatabase database = FirebaseDatabase.getInstance();
-                    final DatabaseReference myConnectionsRef = fb;
                     DatabaseReference connectedRef = database.getReference(".info/connected");
                     connectedRef.addValueEventListener(new ValueEventListener() {
                         @Override
@@ -1205,9 +1202,9 @@ public class MainActivity extends AppCompatActivity
                             // Last_Seen is filled in by the server clock when the connection is
                             // lost.
                             if (connected) {
-                                DatabaseReference con = myConnectionsRef.child("Status");
-                                DatabaseReference constart = myConnectionsRef.child("Login_time");
-                                DatabaseReference cont = myConnectionsRef.child("Last_Seen");
+                                DatabaseReference con = fb.child("Status");
+                                DatabaseReference constart = fb.child("Login_time");
+                                DatabaseReference cont = fb.child("Last_Seen");
                                 cont.onDisconnect().setValue(ServerValue.TIMESTAMP);
                                 constart.setValue(ServerValue.TIMESTAMP);
                                 // The onDisconnect write that restores the offline entry is
@@ -1249,8 +1246,7 @@ public class MainActivity extends AppCompatActivity
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String check = dataSnapshot.getValue(String.class);
                 if (check != null) {
-                    String scrolltxt = dataSnapshot.getValue(String.class);
-                    scroll.setText(scrolltxt);
+                    scroll.setText(check);
 
                     scroll.setSelected(true);
                     Date d = new Date();

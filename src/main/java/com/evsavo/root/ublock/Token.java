@@ -34,7 +34,7 @@ public class Token extends AppCompatActivity {
 
         fbAuth = FirebaseAuth.getInstance();
         // Same sign-in guard as Loading, since getuid needs a current user.
-        if(fbAuth.getInstance().getCurrentUser() == null){
+        if(fbAuth.getCurrentUser() == null){
             startActivity(new Intent(getApplicationContext(), Login.class));
             finish();
         }else {

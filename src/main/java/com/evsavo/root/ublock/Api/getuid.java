@@ -8,7 +8,6 @@ import com.google.firebase.auth.FirebaseAuth;
  */
 public class getuid {
     public  String uid(){
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        return uid;
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 }
