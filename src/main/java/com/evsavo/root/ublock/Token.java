@@ -52,9 +52,7 @@ public class Token extends AppCompatActivity {
             approval = allowed.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    String android_id1 = Settings.Secure.getString(getContentResolver(),
-                            Settings.Secure.ANDROID_ID);
-                    if (dataSnapshot != null && dataSnapshot.hasChild(android_id1)) {
+                    if (dataSnapshot != null && dataSnapshot.hasChild(android_id)) {
                         // Loading checks approval again itself before continuing.
                         finish();
                         startActivity(new Intent(getApplicationContext(), Loading.class));
